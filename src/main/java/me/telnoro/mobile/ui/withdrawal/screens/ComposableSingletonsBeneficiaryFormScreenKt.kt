@@ -16,9 +16,9 @@ internal object `ComposableSingletons$BeneficiaryFormScreenKt` {
   /**
    * lambda_2 and lambda_3 need a RowScope receiver, so only row content slots accept them.
    */
-  val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1232218401, false,
-      `ComposableSingletons$BeneficiaryFormScreenKt$2`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  val lambda_2: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-1232218401, false,
+      `ComposableSingletons$BeneficiaryFormScreenKt$2`.INSTANCE)
   
-  val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(265045341, false,
-      `ComposableSingletons$BeneficiaryFormScreenKt$3`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  val lambda_3: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(265045341, false,
+      `ComposableSingletons$BeneficiaryFormScreenKt$3`.INSTANCE)
 }

@@ -16,9 +16,9 @@ internal object `ComposableSingletons$WithdrawalConfirmationScreenKt` {
   /**
    * Like lambda_3, this runs with a RowScope receiver, so it belongs inside a row.
    */
-  val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1350884979, false,
-      `ComposableSingletons$WithdrawalConfirmationScreenKt$2`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  val lambda_2: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(1350884979, false,
+      `ComposableSingletons$WithdrawalConfirmationScreenKt$2`.INSTANCE)
   
-  val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(717412341, false,
-      `ComposableSingletons$WithdrawalConfirmationScreenKt$3`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  val lambda_3: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(717412341, false,
+      `ComposableSingletons$WithdrawalConfirmationScreenKt$3`.INSTANCE)
 }
