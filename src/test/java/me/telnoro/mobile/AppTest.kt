@@ -262,6 +262,10 @@ class AppTest {
         assertTrue(granted(READ_CONTACTS))
         assertFalse(granted(SEND_SMS))
         assertFalse(activity.isFinishing)
+        tap(R.string.permissions_error_ok)
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals(Uri.fromParts("package", app.packageName, null), settings.data)
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(SEND_SMS, false)
         start()

@@ -2,7 +2,10 @@ package me.telnoro.mobile.ui.screens.onboarding.permissions
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -72,6 +75,7 @@ fun PermissionsScreen(
     val errorCallScreenMsg = reactiveStringResource(R.string.permissions_error_call_screening_message)
     val errorDefaultSmsUnable = reactiveStringResource(R.string.permissions_error_default_sms_unable)
     val errorCallScreenUnable = reactiveStringResource(R.string.permissions_error_call_screening_unable)
+    val errorDeniedSettingsMsg = reactiveStringResource(R.string.permissions_error_denied_settings)
     val logoDesc = reactiveStringResource(R.string.permissions_logo_desc)
     val requiredPermsTxt = reactiveStringResource(R.string.permissions_required)
     val explainerTxt = reactiveStringResource(R.string.permissions_explainer)
@@ -211,6 +215,25 @@ fun PermissionsScreen(
         }
         if (criticalDenied != null) {
             onCancel()
+        } else if (results.any { (perm, granted) ->
+                !granted && activity != null && !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)
+            }
+        ) {
+            // Any other permission denied for good is no longer asked by the system, so it can only be
+            // allowed from the app's settings page.
+            ModalManager.show(
+                type = ModalType.Error(
+                    title = requiredPermsTxt,
+                    message = errorDeniedSettingsMsg,
+                    confirmText = errorOk,
+                    onConfirm = {
+                        ModalManager.hide()
+                        context.startActivity(
+                            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                        )
+                    }
+                )
+            )
         }
     }
 
