@@ -125,7 +125,7 @@ fun PermissionsScreen(
     val errorBatteryOptUnable = reactiveStringResource(R.string.permissions_error_battery_opt_unable)
 
     // Runtime permissions followed by the pseudo-permission keys for roles and battery settings
-    val permissionDisplayNames = requiredPermissions + listOf(
+    val allPermissionsToDisplay = requiredPermissions + listOf(
         "DEFAULT_SMS_ROLE",
         "CALL_SCREENING_ROLE",
         "IGNORE_BATTERY_OPTIMIZATIONS"
@@ -315,10 +315,8 @@ fun PermissionsScreen(
             )
             Spacer(modifier = Modifier.height(24.dp))
 
-            // Every row comes from permissionDisplayNames: runtime permission names first, then
+            // Every row comes from allPermissionsToDisplay: runtime permission names first, then
             // the three pseudo keys.
-            val allPermissionsToDisplay = permissionDisplayNames
-
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
