@@ -109,13 +109,13 @@ fun PermissionsScreen(
         Manifest.permission.FOREGROUND_SERVICE,
         Manifest.permission.WAKE_LOCK,
         Manifest.permission.READ_CONTACTS,
-        "android.permission.SEND_RESPOND_VIA_MESSAGE"
+        Manifest.permission.SEND_RESPOND_VIA_MESSAGE
     )
 
     // SEND_RESPOND_VIA_MESSAGE is never put in the runtime dialog. Its state comes from a grant
     // check or from holding the default SMS role.
     val requestablePermissions = requiredPermissions.filter {
-        it != "android.permission.SEND_RESPOND_VIA_MESSAGE"
+        it != Manifest.permission.SEND_RESPOND_VIA_MESSAGE
     }
 
     val displayBatteryOptimization = reactiveStringResource(R.string.permissions_display_battery_optimization)
@@ -145,8 +145,8 @@ fun PermissionsScreen(
 
         // Holding the default SMS role is enough to mark this entry granted, even without a direct
         // grant.
-        permissionsState["android.permission.SEND_RESPOND_VIA_MESSAGE"] =
-            PermissionHelper.isPermissionGranted(context, "android.permission.SEND_RESPOND_VIA_MESSAGE") ||
+        permissionsState[Manifest.permission.SEND_RESPOND_VIA_MESSAGE] =
+            PermissionHelper.isPermissionGranted(context, Manifest.permission.SEND_RESPOND_VIA_MESSAGE) ||
             PermissionHelper.isDefaultSmsApp(context)
         permissionsState["DEFAULT_SMS_ROLE"] = PermissionHelper.isDefaultSmsApp(context)
         permissionsState["CALL_SCREENING_ROLE"] = PermissionHelper.isCallScreeningRoleHeld(context)
@@ -166,7 +166,7 @@ fun PermissionsScreen(
         permissionsState["DEFAULT_SMS_ROLE"] = isDefault
         // This overwrites the value set at start-up, so a direct grant no longer counts once the
         // role is refused.
-        permissionsState["android.permission.SEND_RESPOND_VIA_MESSAGE"] = isDefault
+        permissionsState[Manifest.permission.SEND_RESPOND_VIA_MESSAGE] = isDefault
         // Refusing the default SMS role ends onboarding, unlike call screening and battery
         // optimization, which only show an error.
         if (!isDefault) {
