@@ -157,7 +157,7 @@ fun PermissionsScreen(
         isInitializing = false
     }
 
-    val specialPermissionLauncher = rememberLauncherForActivityResult(
+    val defaultSmsLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
         // The result code is ignored. The role is re-read from the system, so a back press and a
@@ -393,7 +393,7 @@ fun PermissionsScreen(
                             // onboarding is cancelled, because the SMS role is required.
                             val intent = PermissionHelper.createDefaultSmsRoleIntent(context)
                             if (intent.resolveActivity(context.packageManager) != null) {
-                                specialPermissionLauncher.launch(intent)
+                                defaultSmsLauncher.launch(intent)
                             } else {
                                 ModalManager.show(
                                     type = ModalType.Error(
